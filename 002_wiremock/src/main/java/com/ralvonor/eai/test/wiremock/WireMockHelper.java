@@ -114,9 +114,9 @@ public class WireMockHelper {
 		Collection<File> resources = FileUtils.listFiles(new File(clazzFile.getAbsolutePath() + "/" + baseDir), new RegexFileFilter("^(.*?)"), DirectoryFileFilter.DIRECTORY);
 		for (File resource : resources) {
 			String uri = resource.getAbsolutePath().replace("\\", "/");
-			// Strips the absolute prefix so the URI starts with "/", e.g.
-			// ".../classes/wiremock/x/y" becomes "/x/y".
-			uri = uri.replace(clazzFile.getAbsolutePath() + "/" + baseDir, "");
+			// Strips the absolute prefix so the URI keeps baseDir, as the jar branch does, e.g.
+			// ".../classes/wiremock/x/y" becomes "wiremock/x/y".
+			uri = uri.replace(clazzFile.getAbsolutePath() + "/", "");
 			LOG.info("File found: " + uri);
 			uris.add(uri);
 		}
