@@ -65,11 +65,11 @@ public class WireMockFileBasedKeyValueRestWS {
 
             // Keep running main thread until interrupted
             while (true) {
-                // This loop never ends normally. An exception, such as InterruptedException, is
-                // caught and logged, and the finally block then stops the server.
+                // This loop never ends normally. An InterruptedException is caught and logged, any
+                // other exception reaches the caller, and the finally block stops the server.
                 Thread.sleep(1_000);
             }
-        } catch (Exception e) {
+        } catch (InterruptedException e) {
             LOG.warn(e.getMessage());
         } finally {
             stopServer();
@@ -97,11 +97,10 @@ public class WireMockFileBasedKeyValueRestWS {
             LOG.info("Stubbing:  " + uri);
 
             List<String> elements;
-            try {
+            try (InputStream systemResourceAsStream = ClassLoader.getSystemResourceAsStream(file)) {
                 // The system class loader returns null for a file not on the class path. readLines
                 // then throws NullPointerException, and the catch reads the same string as a
                 // file-system path.
-                InputStream systemResourceAsStream = ClassLoader.getSystemResourceAsStream(file);
                 elements = IOUtils.readLines(systemResourceAsStream);
             } catch (NullPointerException e) {
                 elements = Files.readAllLines(Paths.get(file));

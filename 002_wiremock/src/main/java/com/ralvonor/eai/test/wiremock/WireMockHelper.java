@@ -4,6 +4,7 @@ import com.github.tomakehurst.wiremock.client.WireMock;
 import com.github.tomakehurst.wiremock.junit.WireMockRule;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -50,9 +51,8 @@ public class WireMockHelper {
 	}
 	
 	/**
-	 * Collects regular files only. Files found directly in directoryName keep paths prefixed with
-	 * it, while files in subdirectories carry absolute paths because the recursion passes absolute
-	 * names.
+	 * Collects regular files only. Every file keeps a path prefixed with directoryName, in
+	 * subdirectories too.
 	 */
 	public static void listFiles(String directoryName, Set<File> files) {
         File directory = new File(directoryName);
@@ -63,7 +63,7 @@ public class WireMockHelper {
             if (file.isFile()) {
                 files.add(file);
             } else if (file.isDirectory()) {
-                listFiles(file.getAbsolutePath(), files);
+                listFiles(file.getPath(), files);
             }
         }
     }
@@ -126,7 +126,10 @@ public class WireMockHelper {
 	public static Set<String> getUrisFromResources(Class<?> clazz, String baseDir) throws Exception {
 		Set<String> uris = new HashSet<String>();
 		// Expects the stream of a directory resource to list one child name per line.
-		List<String> resources = IOUtils.readLines(clazz.getClassLoader().getResourceAsStream(baseDir), Charsets.UTF_8);
+		List<String> resources;
+		try (InputStream stream = clazz.getClassLoader().getResourceAsStream(baseDir)) {
+			resources = IOUtils.readLines(stream, Charsets.UTF_8);
+		}
 		for (String resource : resources) {
 			// Names containing "&" are taken as files without probing for a folder.
 			if (resource.contains("&")) {
@@ -136,7 +139,7 @@ public class WireMockHelper {
 			// A resource that resolves with a trailing "/" counts as a folder. Only non-empty
 			// folders are recursed into.
 			boolean isFolder = null != WireMockFileBasedKeyValueRestWS.class.getClassLoader().getResource(baseDir + "/" + resource + "/");
-			if (isFolder && IOUtils.readLines(clazz.getClassLoader().getResourceAsStream(baseDir + "/" + resource), Charsets.UTF_8).size() > 0) {
+			if (isFolder && IOUtils.toString(clazz.getClassLoader().getResource(baseDir + "/" + resource), Charsets.UTF_8).length() > 0) {
 				uris.addAll(getUrisFromResources(clazz, baseDir + "/" + resource));
 			} else {
 				String uri = baseDir;
@@ -167,7 +170,9 @@ public class WireMockHelper {
 				String file = uri;
 				uri = uri.replace(";", ":").replace(baseDir, "");
 				LOG.info("Stubbing " + uri);
-				wireMockRule.stubFor(WireMock.any(WireMock.urlEqualTo(uri)).willReturn(WireMock.aResponse().withStatus(200).withBody(String.join("\n", IOUtils.readLines(ClassLoader.getSystemResourceAsStream(file))))));
+				try (InputStream stream = ClassLoader.getSystemResourceAsStream(file)) {
+					wireMockRule.stubFor(WireMock.any(WireMock.urlEqualTo(uri)).willReturn(WireMock.aResponse().withStatus(200).withBody(String.join("\n", IOUtils.readLines(stream)))));
+				}
 			}
 		}
 	}

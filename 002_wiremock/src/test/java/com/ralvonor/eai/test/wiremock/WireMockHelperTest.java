@@ -27,8 +27,9 @@ import org.junit.rules.TemporaryFolder;
 
 public class WireMockHelperTest {
 
+    // Below the build folder, so paths are relative to the module folder, whose name holds "wiremock"
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public TemporaryFolder temp = new TemporaryFolder(new File("target"));
 
     @Rule
     public WireMockRule wireMockRule = new WireMockRule(options().dynamicPort());
@@ -74,10 +75,14 @@ public class WireMockHelperTest {
     public void ruleIsStubbedWithFileAndClassPathResource() throws Exception {
         File file = new File(temp.getRoot(), "wiremock-test/fs");
         write(file, "from the file system");
+        File folder = new File(temp.getRoot(), "wiremock");
+        write(new File(folder, "sub/inner"), "from a subfolder");
 
         WireMockHelper.stubRuleWithFiles(wireMockRule, "wiremock-test", List.of(file.getPath(), "wiremock-test/one"));
+        WireMockHelper.stubRuleWithFiles(wireMockRule, "wiremock", WireMockHelper.getUrisFromFolder(folder.getPath()));
 
         assertEquals("from the file system", call("GET", wireMockRule.port(), "/fs").body());
+        assertEquals("from a subfolder", call("GET", wireMockRule.port(), "/sub/inner").body());
         HttpResponse<String> fromClassPath = call("PUT", wireMockRule.port(), "/one");
         assertEquals(200, fromClassPath.statusCode());
         assertEquals("one", fromClassPath.body());

@@ -36,7 +36,7 @@ public class AMQComponent extends ActiveMQComponent {
         connectionFactory.setBrokerURL("failover:(tcp://" + host + ":" + port + ")");
         connectionFactory.setUserName(username);
         connectionFactory.setPassword(password);
-        connectionFactory.setTrustAllPackages(true);
+        connectionFactory.setTrustAllPackages(false);
         connectionFactory.setRedeliveryPolicy(redeliveryPolicy);
 
         pooledConnectionFactory = new PooledConnectionFactory(connectionFactory);

@@ -1,8 +1,10 @@
 package com.ralvonor.eai.camel.component.amq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.activemq.broker.BrokerService;
@@ -74,5 +76,12 @@ public class AMQComponentTest {
         ConsumerTemplate consumer = context.createConsumerTemplate();
         assertEquals("poison", consumer.receiveBody("amq:queue:ActiveMQ.DLQ", 10_000, String.class));
         assertEquals(1, failedAttempts.get());
+    }
+
+    @Test
+    public void objectOfAClassOutsideTheTrustedPackagesIsNotDeserialized() throws Exception {
+        context.createProducerTemplate().sendBody("amq:queue:in", LocalDate.of(2026, 12, 18));
+
+        assertNotNull(context.createConsumerTemplate().receive("amq:queue:ActiveMQ.DLQ", 10_000));
     }
 }
